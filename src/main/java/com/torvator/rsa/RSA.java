@@ -31,7 +31,7 @@ public class RSA {
 
 		try {
 			generator = KeyPairGenerator.getInstance("RSA", "BC");
-			generator.initialize(1024, random);
+			generator.initialize(2048, random);
 		} catch (NoSuchAlgorithmException e) {
 			MyUtils.logging( String.format("%s", e.toString()) );
 		} catch (NoSuchProviderException e) {

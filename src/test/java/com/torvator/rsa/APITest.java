@@ -13,6 +13,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.HexFormat;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -47,10 +51,13 @@ class APITest {
 	}
 
 	@Test
-	void keygenPrintsBothKeysAsHex() {
+	void keygenPrintsBothKeysAsHex() throws Exception {
 		JSONObject key = keygen();
 		assertTrue(key.getString(MyUtils.KEY_TAG_PUBLIC).matches("[0-9a-f]{200,}"));
 		assertTrue(key.getString(MyUtils.KEY_TAG_PRIVATE).matches("[0-9a-f]{600,}"));
+		byte[] der = HexFormat.of().parseHex(key.getString(MyUtils.KEY_TAG_PUBLIC));
+		RSAPublicKey pub = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
+		assertEquals(2048, pub.getModulus().bitLength());
 	}
 
 	@Test
