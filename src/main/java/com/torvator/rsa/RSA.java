@@ -16,6 +16,7 @@ import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.BigIntegers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,12 +42,12 @@ public class RSA {
 	
 	public String B2H(byte[] bytes) {
 		// bytes to hex			
-		return new BigInteger(bytes).toString(16);
+		return new BigInteger(1, bytes).toString(16);
 	}
 	
 	public byte[] H2B(String hexText) {
 		// hex to bytes			
-		return new BigInteger(hexText, 16).toByteArray();
+		return BigIntegers.asUnsignedByteArray(new BigInteger(hexText, 16));
 	}
 
 	public JSONObject GenerateKeyPair() {
