@@ -30,6 +30,7 @@ public class TTS {
 	}
 
 	public static void PROCESS_( JSONObject JSON_TTS_REQUEST ) {
+		Socket s = null;
 		try {
 
 			if( JSON_TTS_REQUEST.getString("request").equals("TTS") ) {
@@ -45,7 +46,7 @@ public class TTS {
 				MyUtils.logging(String.format("STR_JSON_REQUEST %s", STR_JSON_REQUEST));
 
 				// Send request via socket
-				Socket s = new Socket( TTS_SERVER_IP, TTS_SERVER_PORT);
+				s = new Socket( TTS_SERVER_IP, TTS_SERVER_PORT);
 				OutputStreamWriter request = new OutputStreamWriter( s.getOutputStream(),"UTF-8"); // UTF-8로 설정
 				request.write(STR_JSON_REQUEST);
 				request.flush();
@@ -100,10 +101,17 @@ public class TTS {
 			MyUtils.logging( String.format("TTS.PROCESS %s", e.toString()) );
 		} catch (IOException e) {
 			MyUtils.logging( String.format("TTS.PROCESS %s", e.toString()) );
-		}		
+		} finally {
+			try {
+				if (s != null) s.close(); // closes its streams too, after an error as well
+			} catch (IOException e) {
+				MyUtils.logging( String.format("TTS.PROCESS %s", e.toString()) );
+			}
+		}
 	}	
 	
 	public static void PROCESS( JSONObject JSON_TTS_REQUEST ) {
+		Socket s = null;
 		try {
 
 			if( JSON_TTS_REQUEST.getString("request").equals("TTS") ) {
@@ -119,7 +127,7 @@ public class TTS {
 				MyUtils.logging(String.format("STR_JSON_REQUEST %s", STR_JSON_REQUEST));
 
 				// Send request via socket
-				Socket s = new Socket( TTS_SERVER_IP, TTS_SERVER_PORT);
+				s = new Socket( TTS_SERVER_IP, TTS_SERVER_PORT);
 				OutputStreamWriter request = new OutputStreamWriter( s.getOutputStream(),"UTF-8"); // UTF-8로 설정
 				request.write(STR_JSON_REQUEST);
 				request.flush();
@@ -177,6 +185,12 @@ public class TTS {
 			MyUtils.logging( String.format("TTS.PROCESS %s", e.toString()) );
 		} catch (IOException e) {
 			MyUtils.logging( String.format("TTS.PROCESS %s", e.toString()) );
-		}		
+		} finally {
+			try {
+				if (s != null) s.close(); // closes its streams too, after an error as well
+			} catch (IOException e) {
+				MyUtils.logging( String.format("TTS.PROCESS %s", e.toString()) );
+			}
+		}
 	}	
 }
