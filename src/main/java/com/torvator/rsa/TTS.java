@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class TTS {
 	private static byte[] toBytes(char[] chars) {
 		CharBuffer charBuffer = CharBuffer.wrap(chars);
-		ByteBuffer byteBuffer = Charset.forName("UTF-8").encode(charBuffer);
+		ByteBuffer byteBuffer = Charset.forName("ISO-8859-1").encode(charBuffer); // each char back to its byte
 		byte[] bytes = Arrays.copyOfRange(byteBuffer.array(),
 				byteBuffer.position(), byteBuffer.limit());
 		Arrays.fill(charBuffer.array(), '\u0000');
@@ -52,7 +52,7 @@ public class TTS {
 				request.flush();
 
 				// Read respond via respond buffer INPUT STREAM READER
-				BufferedReader respond = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				BufferedReader respond = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1")); // one char a byte
 				
 				//Parsing the respond (first row)
 				String JSON_STR_RESULT_HEADER = respond.readLine();
