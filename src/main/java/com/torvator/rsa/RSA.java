@@ -88,8 +88,8 @@ public class RSA {
 			}
 			
 			byte[] messageBytes = inputData.getBytes();
-			byte[] hexEncodedCipher = cipher.processBlock(messageBytes, 0, messageBytes.length);
-			encryptedData = B2H( hexEncodedCipher );
+			byte[] cipherBytes = cipher.processBlock(messageBytes, 0, messageBytes.length);
+			encryptedData = B2H( cipherBytes );
 
 		} catch (Exception e) {
 			MyUtils.logging( String.format("%s", e.toString()) );
@@ -116,9 +116,9 @@ public class RSA {
 				cipher.init(false, mKey);
 			}
 
-			byte[] messageBytes = H2B( encryptedData );
-			byte[] hexEncodedCipher = cipher.processBlock(messageBytes, 0, messageBytes.length);
-			outputData = new String( hexEncodedCipher );
+			byte[] cipherBytes = H2B( encryptedData );
+			byte[] plainBytes = cipher.processBlock(cipherBytes, 0, cipherBytes.length);
+			outputData = new String( plainBytes );
 			
 		} catch (Exception e) {
 			MyUtils.logging( String.format("%s", e.toString()) );
